@@ -1,0 +1,9 @@
+package com.talterel.laserEngraving.modules
+
+enum class LaserSdkModuleEvents(val value: Int) {
+  DEVICE_CONNECTED(1044481),
+  DEVICE_DISCONNECTED(1044482),
+  DEVICE_CONNECT_ERROR(1044483),
+  DEVICE_FAULT_OCCURRED(1044484),
+  DEVICE_WORK_STATUS_CHANGED(1044485)
+}
