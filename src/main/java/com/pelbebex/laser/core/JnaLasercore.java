@@ -120,6 +120,9 @@ public interface JnaLasercore extends Library {
 
     void setCommniType(int type);
 
+    // 0: the transport link is down, 1: it is up; the core starts or ends its session with the device
+    void setStatus(int status);
+
 
     /*
     *   use for demo or test

@@ -5,12 +5,14 @@ import android.util.Base64
 import android.util.Log
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.talterel.laserEngraving.toNativeArray
 import com.talterel.laserEngraving.toNativeMap
 import com.pelbebex.laser.core.LaserDef.LaserObjectBase
@@ -155,12 +157,12 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
       val vectorConfig = createLaserObjectConfig(
         vectorPower,
         vectorSpeed,
-        advancedParameters = advancedParameters
+        params = advancedParameters
       )
       val bitmapConfig = createLaserObjectConfig(
         bitmapPower,
-        markDevTime = bitmapMarkTime,
-        advancedParameters = advancedParameters
+        markTime = bitmapMarkTime,
+        params = advancedParameters
       )
 
       val data = layers.toArrayList().map { rawObject ->
@@ -381,9 +383,9 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
   private fun parseLaserObject(
     data: Any,
     // Vector
-    vectorConfig: LaserObjectBase? = getDefaultLaserObjectConfig(),
+    vectorConfig: LaserObjectBase? = DefaultLaserObjectConfig,
     // Bitmap
-    bitmapConfig: LaserObjectBase? = getDefaultLaserObjectConfig(),
+    bitmapConfig: LaserObjectBase? = DefaultLaserObjectConfig,
     dpi: Int = 256
   ): LaserObjectBase? {
     Log.d("LaserSdkModule", data.javaClass.toString())
@@ -420,7 +422,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
             imgPixels = bitmap
           }
         }
-        applyConfigFrom(laserObject, config = bitmapConfig)
+        bitmapConfig?.let { laserObject.applyConfigFrom(it) }
       }
       "vector" -> {
         val vector = data["data"] as String? ?: return null
@@ -432,7 +434,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
         laserObject = LaserObjectSVG().apply {
           setSvgContent(vector)
         }
-        applyConfigFrom(laserObject, config = vectorConfig)
+        vectorConfig?.let { laserObject.applyConfigFrom(it) }
         laserObject.iFillMode = if (fill) 19 else 1
         laserObject.fFillSpace = fillSpace ?: (AxisMaxValue / 1000F)
         laserObject.fFillOffset = fillOffset ?: 0F
@@ -468,3 +470,89 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
     return byteBuffer
   }
 }
+
+const val Tag = "LaserSdkModule"
+
+/**
+ * Baseline values; applyConfigFrom copies exactly these eleven fields onto another object.
+ */
+public val DefaultLaserObjectConfig = LaserObjectBase().apply {
+    markSpeed = 1000f //雕刻速度（单位：mm/s）
+    laserOnDelay = 0 //出光延迟（单位：us）
+    laserOffDelay = 200 //关光延迟（单位：us）
+    jumpSpeed = 6000 //跳转速度（单位：mm/s）
+    jumpDelay = 200 //跳转延迟（单位：us）
+    markEndDelay = 100 //打标结束延迟（单位：us）
+    markPoint = 1 //点停留时间（单位：us）
+    freq = 20f //频率（单位：Khz）
+    power = 80f //功率（bit，范围：0~4096）
+    polygonDelay = 100// 多边形延时（单位：us）
+    markCount = 1 // 雕刻次数
+}
+
+/**
+ * A null params map is sent as an empty map, so JS listeners always receive an object; the event
+ * name is the enum constant's name.
+ */
+public fun sendEvent(reactContext: ReactContext, eventName: LaserSdkModuleEvents, params: Map<String, Any?>?) {
+    val _params = params.orEmpty()
+    reactContext
+        .getJSModule<RCTDeviceEventEmitter>(RCTDeviceEventEmitter::class.java)
+        .emit(eventName.name, _params.toNativeMap())
+}
+
+/**
+ * Power, speed and point dwell time come as arguments (0 when omitted); the remaining settings
+ * come from params.
+ */
+public fun createLaserObjectConfig(
+    power: Int = 0,
+    speed: Int = 0,
+    markTime: Int = 0,
+    params: ReadableMap = WritableNativeMap()
+): LaserObjectBase {
+    val config = LaserObjectBase()
+    config.power = power.toFloat()
+    config.markSpeed = speed.toFloat()
+    config.markPoint = markTime
+
+    // Values in params are read as strings; a string that does not parse as a number keeps the
+    // default below, e.g. "abc" for jumpSpeed gives 6000.
+    fun tryParseInt(key: String): Int? {
+        val s = params.getString(key)
+        return s?.toIntOrNull()
+    }
+
+    fun tryParseFloat(key: String): Float? {
+        val s = params.getString(key)
+        return s?.toFloatOrNull()
+    }
+
+    config.laserOnDelay = tryParseInt("laserOnDelay") ?: 0
+    config.laserOffDelay = tryParseInt("laserOffDelay") ?: 200
+    config.jumpSpeed = tryParseInt("jumpSpeed") ?: 6000
+    config.jumpDelay = tryParseInt("jumpDelay") ?: 200
+    config.markEndDelay = tryParseInt("markEndDelay") ?: 100
+    config.polygonDelay = tryParseInt("polygonDelay") ?: 10
+    config.markCount = tryParseInt("markCount") ?: 1
+    config.freq = tryParseFloat("freq") ?: 20f
+
+    return config
+}
+
+/**
+ * Overwrites every setting of this object with the values from another.
+ */
+public fun LaserObjectBase.applyConfigFrom(another: LaserObjectBase) {
+    this.markSpeed = another.markSpeed
+        this.laserOnDelay = another.laserOnDelay
+        this.laserOffDelay = another.laserOffDelay
+        this.jumpSpeed = another.jumpSpeed
+        this.jumpDelay = another.jumpDelay
+        this.markEndDelay = another.markEndDelay
+        this.markPoint = another.markPoint
+        this.freq = another.freq
+        this.power = another.power
+        this.polygonDelay = another.polygonDelay
+        this.markCount = another.markCount
+    }

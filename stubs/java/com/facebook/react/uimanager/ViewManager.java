@@ -1,0 +1,5 @@
+// Stand-in for React Native (the host): the type that ReactPackage names.
+package com.facebook.react.uimanager;
+
+public abstract class ViewManager {
+}
