@@ -235,7 +235,7 @@ public class Lasercore implements LasercoreInterface {
             jnaLasercore.setCurDev(name,addr);
             BluetoothManager.getInstance().setCurDev(m_strDevName, m_strDevAddr);
         } else if (m_iCommniType == 1) {
-            m_strDevAddr = "192.168.4.1";
+            m_strDevAddr = System.getProperty("lasercore.apAddress", "192.168.4.1");
             jnaLasercore.setCurDev(name, m_strDevAddr);
             if(!QtAndroidWifi.getConnectWifiSsid().equals(name)) {
                 List<String> devinfo = getDevInfo();

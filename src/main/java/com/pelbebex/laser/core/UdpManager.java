@@ -56,7 +56,7 @@ public class UdpManager {
         if(scanTimer == null){
             m_devList.clear();
             iScanUdpCount = 0;
-            dstIp = "255.255.255.255";
+            dstIp = System.getProperty("lasercore.scanAddress", "255.255.255.255");
             scanTimer = new Timer();
             // Sends every 500 ms starting now. After the 21st send, at about 10 s, the scan stops.
             scanTimer.schedule(new TimerTask() {
