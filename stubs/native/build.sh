@@ -4,7 +4,7 @@ set -euo pipefail
 out=$1
 jni=$2
 here=$(cd "$(dirname "$0")" && pwd)
-src=$(cd "$here/../.." && pwd)/src/main/cpp
+
 # Lasercore.initLasercore loads these by name for Build.SUPPORTED_ABIS[0], before lasercore.
 abi=armeabi-v7a
 for lib in Qt5Core_ Qt5AndroidExtras_ plugins_bearer_qandroidbearer_ plugins_styles_qandroidstyle_ Qt5Network_; do
