@@ -165,5 +165,7 @@ class NetworkTest {
     connectivity.networkCallbacks.single().onAvailable(ShadowNetwork.newInstance(7))
     assertTrue(host.waitFor { host.events("DEVICE_CONNECTED").isNotEmpty() })
     assertTrue(host.waitFor { (call { laser.getDeviceHardwareInfo(it) }.value as String).contains("127.0.0.1") })
+    host.engrave(laser)
+    assertTrue(host.waitFor { workStatus().any { it.getInt("engravingProgress") == 100 && it.getInt("engravingStatus") == 0 } })
   }
 }
