@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton that finds devices by broadcasting a query to UDP port 1234 and collecting replies as
@@ -23,7 +24,7 @@ public class UdpManager {
 
     private String dstIp;
     private ReadThread readThread = null;
-    private List<String> m_devList = new ArrayList<>();
+    private List<String> m_devList = new CopyOnWriteArrayList<>();
     private static final String TAG = UdpManager.class.getSimpleName();
 
     private UdpManager(){
