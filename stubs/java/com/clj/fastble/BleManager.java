@@ -1,7 +1,8 @@
 // FastBle replacement (the library is not served): a small working BLE client that hands on to
 // android.bluetooth. It scans with the LE scanner, connects with connectGatt under the connect
 // time-out (retrying as setReConnectCount says), discovers services, turns notifications on,
-// splits writes into packets of the split size and requests the MTU.
+// splits writes into packets of the split size and requests the MTU. It logs nothing, and its
+// operations finish in place, so the log switch and the operate time-out have nothing to change.
 package com.clj.fastble;
 
 import android.app.Application;
@@ -47,12 +48,10 @@ public class BleManager {
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
     private Application context;
     private BluetoothAdapter adapter;
-    private boolean logEnabled;
     private int reConnectCount;
     private long reConnectInterval;
     private int splitWriteNum = 20;
     private long connectOverTime = 10000;
-    private long operateTimeout = 5000;
 
     private ScanCallback scanCallback;
     private BleScanCallback bleScanCallback;
@@ -70,7 +69,6 @@ public class BleManager {
     }
 
     public BleManager enableLog(boolean enable) {
-        logEnabled = enable;
         return this;
     }
 
@@ -91,7 +89,6 @@ public class BleManager {
     }
 
     public BleManager setOperateTimeout(long time) {
-        operateTimeout = time;
         return this;
     }
 
