@@ -84,13 +84,21 @@ static int render_svg(const char *svg, Image *out) {
     if (!handle) return 0;
     gdouble w = 0, h = 0;
     if (!rsvg_handle_get_intrinsic_size_in_pixels(handle, &w, &h) || w < 1 || h < 1) {
-        RsvgRectangle ink, logical;
-        if (!rsvg_handle_get_geometry_for_element(handle, NULL, &ink, &logical, NULL)) {
+        /* no pixel size: the viewBox's size, else up to the drawing's far edges as drawn in place */
+        gboolean has_width, has_height, has_viewbox;
+        RsvgLength width, height;
+        RsvgRectangle viewbox, ink, logical, place = { 0, 0, 1, 1 };
+        rsvg_handle_get_intrinsic_dimensions(handle, &has_width, &width, &has_height, &height, &has_viewbox, &viewbox);
+        if (has_viewbox) {
+            w = viewbox.width;
+            h = viewbox.height;
+        } else if (rsvg_handle_get_geometry_for_layer(handle, NULL, &place, &ink, &logical, NULL)) {
+            w = ink.x + ink.width;
+            h = ink.y + ink.height;
+        } else {
             g_object_unref(handle);
             return 0;
         }
-        w = ink.x + ink.width;
-        h = ink.y + ink.height;
     }
     out->width = (int)ceil(w);
     out->height = (int)ceil(h);

@@ -66,6 +66,17 @@ class ImageHandleTest {
   }
 
   @Test
+  fun svgContentWithNoPixelSizeIsOutlinedWhereItIsDrawn() {
+    val rect = """<rect x="12" y="8" width="30" height="20"/></svg>"""
+    for (head in listOf("""<svg xmlns="http://www.w3.org/2000/svg">""", """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 90 50">""")) {
+      val points = outlines(result(call { imageHandle.processSvgContent(head + rect, options(false), it) })).single()
+      val xs = points.filterIndexed { i, _ -> i % 2 == 0 }
+      val ys = points.filterIndexed { i, _ -> i % 2 == 1 }
+      assertEquals(listOf(12.0, 8.0, 42.0, 28.0), listOf(xs.min(), ys.min(), xs.max(), ys.max()).map { Math.round(it).toDouble() })
+    }
+  }
+
+  @Test
   fun inputThatCannotBeOutlinedGivesItsError() {
     fun error(promise: TestPromise) = result(promise).let { assertEquals(false, it.getBoolean("success")); it.getString("error")!! }
     val blank = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", it) }.toByteArray()
