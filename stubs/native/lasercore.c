@@ -33,6 +33,7 @@
  * delays and markPoint microseconds; an image marks each pixel darker than mid-grey for markPoint
  * and jumps once a row; all of it markCount times.
  */
+#define _GNU_SOURCE
 #include <math.h>
 #include <pthread.h>
 #include <stdint.h>
@@ -165,7 +166,7 @@ static const char *skip_sep(const char *s, const char *end) {
 /* Walks the d attributes of an SVG's paths: lines exactly, curves in 16 steps, arcs as chords. */
 static void walk_svg(Walk *w, const char *svg, int len) {
     const char *end = svg + len, *p = svg;
-    while ((p = strstr(p, " d=\"")) != NULL && p < end) {
+    while (p < end && (p = memmem(p, end - p, " d=\"", 4)) != NULL) {
         p += 4;
         const char *q = memchr(p, '"', end - p);
         if (!q) return;
