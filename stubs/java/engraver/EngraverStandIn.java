@@ -153,6 +153,7 @@ public class EngraverStandIn {
                 break;
             case 0x10:
                 stopRun();
+                if (status != IDLE) setStatus(IDLE);
                 jobSize = in.getInt();
                 jobObjects = in.getInt();
                 jobEstimate = in.getInt();
@@ -266,23 +267,23 @@ public class EngraverStandIn {
             }
         }, 0, 500, TimeUnit.MILLISECONDS);
         Socket[] current = new Socket[1];
+        // one engraver, which keeps what it was set across reconnects, writing to the connected client
+        EngraverStandIn engraver = new EngraverStandIn(name, address, fault, bytes -> {
+            try {
+                OutputStream os = current[0].getOutputStream();
+                os.write(bytes);
+                os.flush();
+            } catch (IOException ignored) {
+                // the app went away
+            }
+        });
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket client = server.accept()) {
                     current[0] = client;
-                    OutputStream os = client.getOutputStream();
-                    EngraverStandIn engraver = new EngraverStandIn(name, address, fault, bytes -> {
-                        try {
-                            os.write(bytes);
-                            os.flush();
-                        } catch (IOException ignored) {
-                            // the app went away
-                        }
-                    });
                     InputStream is = client.getInputStream();
                     byte[] buf = new byte[8192];
                     for (int n; (n = is.read(buf)) > 0; ) engraver.receive(buf, 0, n);
-                    engraver.close();
                 } catch (IOException ignored) {
                     // the next client
                 }
@@ -294,6 +295,7 @@ public class EngraverStandIn {
             announce.shutdownNow();
             announcer.close();
             server.close();
+            engraver.close();
             if (current[0] != null) current[0].close();
         };
     }
