@@ -152,7 +152,7 @@ public class UdpManager {
     }
 
     /**
-     * Returns the live list, which the reader thread is still filling during a scan.
+     * Returns the live list, which may be read while the reader thread fills it during a scan.
      */
     public List<String> getDevInfo(){
         return m_devList;
