@@ -1,8 +1,7 @@
 #!/usr/bin/env bash
-# Builds the native libraries with gcc for this machine into $1; $2 is the JDK's include folder.
+# Builds the native libraries with gcc for this machine into $1.
 set -euo pipefail
 out=$1
-jni=$2
 here=$(cd "$(dirname "$0")" && pwd)
 
 # Lasercore.initLasercore loads these by name for Build.SUPPORTED_ABIS[0], before lasercore.

@@ -64,7 +64,7 @@ typedef void (*StatusChangedCB)(int statusType, int status);
 typedef void (*WriteDataCB)(const uint8_t *data, int len);
 typedef void (*DevFaultChangedCB)(int faultCode);
 
-enum { STATUS_CONN = 0, STATUS_MARK = 1, STATUS_SEND_PROGRESS = 2, STATUS_MARK_PROGRESS = 3 };
+enum { STATUS_MARK = 1, STATUS_SEND_PROGRESS = 2, STATUS_MARK_PROGRESS = 3 };
 enum { OBJECT_PATH = 0, OBJECT_IMAGE = 1, OBJECT_SVG = 2 };
 enum { TRANS_UNITE_MARK = 0, FIRST_TRANS_LAST_MARK = 1, ONLY_TRANS_NO_MARK = 2, ONLY_CALC_MARKTIME = 3 };
 #define CHUNK 4096
@@ -75,12 +75,11 @@ static StatusChangedCB status_cb;
 static WriteDataCB write_cb;
 static DevFaultChangedCB fault_cb;
 
-static int comm_type, log_level, in_session;
+static int in_session;
 static int mark_range[4];
 static int motor_ints[5];
 static float motor_scale;
 static int mark_mode, switch_code, fault_mask;
-static char dev_name[128], dev_addr[128];
 static char hw_info[1024], wifi_ap[1024];
 static int mark_status, send_progress, mark_progress, estimate_time, actual_time, ota_progress;
 
@@ -315,15 +314,10 @@ int releaseLaserCore(void) {
 void setStatusChangedCB(StatusChangedCB cb) { status_cb = cb; }
 void setWriteDataCB(WriteDataCB cb) { write_cb = cb; }
 void setDevFaultChangedCB(DevFaultChangedCB cb) { fault_cb = cb; }
-void setCommniType(int type) { comm_type = type; }
-void setLogLevel(int level) { log_level = level; }
+void setCommniType(int type) {}
+void setLogLevel(int level) {}
 
-void setCurDev(const char *name, const char *addr) {
-    pthread_mutex_lock(&lock);
-    snprintf(dev_name, sizeof dev_name, "%s", name ? name : "");
-    snprintf(dev_addr, sizeof dev_addr, "%s", addr ? addr : "");
-    pthread_mutex_unlock(&lock);
-}
+void setCurDev(const char *name, const char *addr) {}
 
 /* 1: the link to the engraver is up, a session starts; 0: it is down. */
 void setStatus(int status) {
@@ -397,8 +391,6 @@ int getSendMarkDataProgress(void) { return send_progress; }
 int getMarkProgress(void) { return mark_progress; }
 int getEstimateMarkTime(void) { return estimate_time; }
 int getActualMarkTime(void) { return actual_time; }
-void clearMarkProgress(void) { mark_progress = 0; }
-void clearSendMarkDataProgress(void) { send_progress = 0; }
 
 static int estimate_seconds(const LaserObject *objs, int count) {
     double seconds = 0;
@@ -433,10 +425,6 @@ void sendMarkData(int transmitMode, int markMode, const LaserObject *objs, int c
     }
     free(body.data);
     if (transmitMode != ONLY_TRANS_NO_MARK) send_frame(0x12, NULL, 0);
-}
-
-void startMark(int transmitMode, int markMode, const LaserObject *objs, int count) {
-    sendMarkData(transmitMode, markMode, objs, count);
 }
 
 void stopMark(void) { SETTING((void)0, send_frame(0x13, NULL, 0)); }

@@ -4,7 +4,6 @@ package cn.jiguang.verifysdk.api;
 public class LoginSettings {
     private boolean autoFinish = true;
     private int timeout;
-    private AuthPageEventListener authPageEventListener;
 
     public boolean getAutoFinish() {
         return autoFinish;
@@ -23,6 +22,5 @@ public class LoginSettings {
     }
 
     public void setAuthPageEventListener(AuthPageEventListener listener) {
-        authPageEventListener = listener;
     }
 }

@@ -25,9 +25,6 @@ public class ReactContext extends ContextWrapper {
 
     @SuppressWarnings("unchecked")
     public <T> T getJSModule(Class<T> jsInterface) {
-        if (jsInterface != DeviceEventManagerModule.RCTDeviceEventEmitter.class) {
-            throw new IllegalArgumentException("no JavaScript module " + jsInterface.getName());
-        }
         return (T) emitter;
     }
 }

@@ -8,24 +8,8 @@ import java.util.List;
 public class WritableNativeArray implements ReadableArray {
     private final List<Object> values = new ArrayList<>();
 
-    public void pushNull() {
-        values.add(null);
-    }
-
-    public void pushBoolean(boolean value) {
-        values.add(value);
-    }
-
-    public void pushDouble(double value) {
-        values.add(value);
-    }
-
     public void pushInt(int value) {
         values.add((double) value);
-    }
-
-    public void pushString(String value) {
-        values.add(value);
     }
 
     public void pushMap(ReadableMap value) {
@@ -33,20 +17,10 @@ public class WritableNativeArray implements ReadableArray {
     }
 
     @Override
-    public int size() {
-        return values.size();
-    }
-
-    @Override
     public ArrayList<Object> toArrayList() {
         ArrayList<Object> list = new ArrayList<>();
         values.forEach(value -> list.add(plain(value)));
         return list;
-    }
-
-    @Override
-    public String toString() {
-        return toArrayList().toString();
     }
 
     static Object plain(Object value) {
