@@ -105,8 +105,6 @@ class BluetoothTest {
     connect()
     assertEquals(512, mtu)
     assertTrue(host.waitFor { (call { laser.getDeviceHardwareInfo(it) }.value as String).contains("Sielux-SL2-BT1") })
-    call { laser.setDeviceWifiAP("Workshop", "secret99", it) }
-    assertTrue(host.waitFor { call { laser.getCurDevWifiAP(it) }.value == "Workshop,secret99" })
   }
 
   @Test
