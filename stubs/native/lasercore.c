@@ -83,11 +83,9 @@ static int mark_mode, switch_code, fault_mask;
 static char hw_info[1024], wifi_ap[1024];
 static int mark_status, send_progress, mark_progress, estimate_time, actual_time, ota_progress;
 
-static uint8_t *rx;
-static size_t rx_len, rx_cap;
-
 /* ---- growing byte buffer ---- */
 typedef struct { uint8_t *data; size_t len, cap; } Buf;
+static Buf rx;
 
 static void put(Buf *b, const void *p, size_t n) {
     if (b->len + n > b->cap) {
@@ -127,14 +125,17 @@ static void send_ints(int cmd, int n, const int *v) {
 static void send_int(int cmd, int v) { send_ints(cmd, 1, &v); }
 static void report(int type, int value) { if (status_cb) status_cb(type, value); }
 
-/* What the engraver must know, sent when it is set during a session and when one starts. */
-static void send_settings(void) {
-    send_ints(0x08, 4, mark_range);
+static void send_motor(void) {
     Buf b = { 0 };
     for (int i = 0; i < 5; i++) put_int(&b, motor_ints[i]);
     put_float(&b, motor_scale);
     send_frame(0x09, b.data, b.len);
     free(b.data);
+}
+/* What the engraver must know, sent when a session starts; each is also sent when set during one. */
+static void send_settings(void) {
+    send_ints(0x08, 4, mark_range);
+    send_motor();
     send_int(0x07, mark_mode);
     send_int(0x06, switch_code);
     send_int(0x05, fault_mask);
@@ -304,9 +305,8 @@ int initLaserCore(void) {
 int releaseLaserCore(void) {
     pthread_mutex_lock(&lock);
     in_session = 0;
-    free(rx);
-    rx = NULL;
-    rx_len = rx_cap = 0;
+    free(rx.data);
+    rx = (Buf){ 0 };
     pthread_mutex_unlock(&lock);
     return 1;
 }
@@ -323,7 +323,7 @@ void setCurDev(const char *name, const char *addr) {}
 void setStatus(int status) {
     pthread_mutex_lock(&lock);
     in_session = status == 1;
-    rx_len = 0;
+    rx.len = 0;
     if (in_session) {
         hw_info[0] = wifi_ap[0] = 0;
         send_settings();
@@ -337,7 +337,7 @@ void setStatus(int status) {
 void disConnectCurDev(void) {
     pthread_mutex_lock(&lock);
     in_session = 0;
-    rx_len = 0;
+    rx.len = 0;
     pthread_mutex_unlock(&lock);
 }
 
@@ -345,10 +345,10 @@ void disConnectCurDev(void) {
 #define SETTING(assign, send) do { pthread_mutex_lock(&lock); assign; if (in_session) send; pthread_mutex_unlock(&lock); } while (0)
 
 void setDevMarkRange(int xOffset, int yOffset, int xRange, int yRange) {
-    SETTING((mark_range[0] = xOffset, mark_range[1] = yOffset, mark_range[2] = xRange, mark_range[3] = yRange), send_settings());
+    SETTING((mark_range[0] = xOffset, mark_range[1] = yOffset, mark_range[2] = xRange, mark_range[3] = yRange), send_ints(0x08, 4, mark_range));
 }
 void setMotorParam(int a, int b, int c, int d, int e, float scale) {
-    SETTING((motor_ints[0] = a, motor_ints[1] = b, motor_ints[2] = c, motor_ints[3] = d, motor_ints[4] = e, motor_scale = scale), send_settings());
+    SETTING((motor_ints[0] = a, motor_ints[1] = b, motor_ints[2] = c, motor_ints[3] = d, motor_ints[4] = e, motor_scale = scale), send_motor());
 }
 void setMarkMode(int mode) { SETTING(mark_mode = mode, send_int(0x07, mode)); }
 int getMarkMode(void) { return mark_mode; }
@@ -372,18 +372,15 @@ static int copy_text(const char *text, uint8_t *buffer, int len) {
     memcpy(buffer, text, n);
     return n;
 }
-int getCurDevHWInfo(uint8_t *buffer, int len) {
+/* hw_info and wifi_ap are written by onRecvData, under the lock */
+static int copy_kept(const char *text, uint8_t *buffer, int len) {
     pthread_mutex_lock(&lock);
-    int n = copy_text(hw_info, buffer, len);
+    int n = copy_text(text, buffer, len);
     pthread_mutex_unlock(&lock);
     return n;
 }
-int getCurDevWifiAP(uint8_t *buffer, int len) {
-    pthread_mutex_lock(&lock);
-    int n = copy_text(wifi_ap, buffer, len);
-    pthread_mutex_unlock(&lock);
-    return n;
-}
+int getCurDevHWInfo(uint8_t *buffer, int len) { return copy_kept(hw_info, buffer, len); }
+int getCurDevWifiAP(uint8_t *buffer, int len) { return copy_kept(wifi_ap, buffer, len); }
 
 /* ---- exported: marking ---- */
 int getCurDevMarkStatus(void) { return mark_status; }
@@ -503,21 +500,16 @@ static void handle_frame(int cmd, const uint8_t *p, int len) {
 
 void onRecvData(const uint8_t *data, int len) {
     pthread_mutex_lock(&lock);
-    if (rx_len + len > rx_cap) {
-        rx_cap = (rx_len + len) * 2;
-        rx = realloc(rx, rx_cap);
-    }
-    memcpy(rx + rx_len, data, len);
-    rx_len += len;
+    put(&rx, data, len);
     size_t at = 0;
-    while (rx_len - at >= 7) {
-        if (rx[at] != 0xA5 || rx[at + 1] != 0x5A) { at++; continue; }
-        size_t n = (size_t)get_int(rx + at + 3);
-        if (rx_len - at < 7 + n) break;
-        handle_frame(rx[at + 2], rx + at + 7, (int)n);
+    while (rx.len - at >= 7) {
+        if (rx.data[at] != 0xA5 || rx.data[at + 1] != 0x5A) { at++; continue; }
+        size_t n = (size_t)get_int(rx.data + at + 3);
+        if (rx.len - at < 7 + n) break;
+        handle_frame(rx.data[at + 2], rx.data + at + 7, (int)n);
         at += 7 + n;
     }
-    memmove(rx, rx + at, rx_len - at);
-    rx_len -= at;
+    memmove(rx.data, rx.data + at, rx.len - at);
+    rx.len -= at;
     pthread_mutex_unlock(&lock);
 }
