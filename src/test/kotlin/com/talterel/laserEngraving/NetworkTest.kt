@@ -17,6 +17,9 @@ import android.net.ConnectivityManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkTest {
@@ -62,6 +65,35 @@ class NetworkTest {
     laser.connectToDevice("Sielux-SL2-C", "127.0.0.3")
     assertTrue(host.waitFor { host.events("DEVICE_CONNECT_ERROR").isNotEmpty() })
     assertTrue(host.events("DEVICE_CONNECTED").isEmpty())
+  }
+
+  @Test
+  fun aUserDisconnectWhileTheRetryWaitsStopsTheRetry() {
+    val laser = host.connected(3, Engravers.B, "127.0.0.2").also { laser = it }
+    laser.connectToDevice("Sielux-SL2-D", "127.0.0.4")
+    assertTrue(host.waitFor { host.events("DEVICE_CONNECT_ERROR").isNotEmpty() })
+    ServerSocket(8000, 1, InetAddress.getByName("127.0.0.4")).use { engraver ->
+      laser.disconnect()
+      engraver.soTimeout = 2500
+      assertTrue(runCatching { engraver.accept() }.exceptionOrNull() is SocketTimeoutException)
+    }
+  }
+
+  @Test
+  fun aLinkTheEngraverClosesOrResetsIsReportedAndRetried() {
+    ServerSocket(8000, 1, InetAddress.getByName("127.0.0.5")).use { engraver ->
+      engraver.soTimeout = 5000
+      val laser = host.module<LaserSdkModule>().also { laser = it }
+      call { laser.initialize(it) }
+      call { laser.setConnectionMode(3, it) }
+      laser.connectToDevice("Sielux-SL2-E", "127.0.0.5")
+      val closed = engraver.accept().apply { shutdownOutput() }
+      assertTrue(host.waitFor { host.events("DEVICE_DISCONNECTED").size == 1 })
+      engraver.accept().apply { setSoLinger(true, 0) }.close()
+      assertTrue(host.waitFor { host.events("DEVICE_DISCONNECTED").size == 2 })
+      engraver.accept().close()
+      closed.close()
+    }
   }
 
   @Test

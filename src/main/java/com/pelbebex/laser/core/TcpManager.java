@@ -39,7 +39,7 @@ public class TcpManager {
     private String port;
     private boolean isReConnect = true;
     private int reConnectDlay = 0;
-    private boolean m_bUserDisConnect = true;
+    private volatile boolean m_bUserDisConnect = true;
     private int m_nReConnectCount = 0;
     public OnLaserEventListener onSocketStatusListener;
     private static final String TAG = TcpManager.class.getSimpleName();
@@ -76,6 +76,11 @@ public class TcpManager {
                             Thread.sleep(reConnectDlay);
                         } catch (InterruptedException e) {
                             Log.e(TAG, "Thread.sleep error" + e.getMessage());
+                        }
+                        // A user disconnect during the delay ends the retry here.
+                        if (m_bUserDisConnect) {
+                            connectThread = null;
+                            return;
                         }
                     }
                     socket = new Socket();
@@ -167,17 +172,25 @@ public class TcpManager {
     //释放连接
     public void releaseSocket(boolean bRetry){
         // While a connect attempt is in flight, nothing is released and no retry is scheduled.
-        // That attempt's own failure path calls here again.
+        // That attempt's own failure path calls here again; a user disconnect closes its socket,
+        // so that it fails.
         if (connectThread != null){
             if (connectThread.getState() == Thread.State.TERMINATED){
                 connectThread = null;
             }else{
+                if (m_bUserDisConnect && socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        Log.d(TAG, "releaseSocket socket error:" + e.getMessage());
+                    }
+                }
                 return;
             }
         }
         if (readThread != null){
-            // The reader checks the flag at the top of each pass, and its 10 ms sleep throws on
-            // interrupt, so it stops either way.
+            // The reader checks the flag at the top of each pass, and closing the streams below
+            // ends its blocking read, so it stops either way.
             readThread.interrupt();
             readThread = null;
         }
@@ -245,28 +258,32 @@ public class TcpManager {
             while(!isInterrupted()) {
                 try {
                     if (inputStream != null){
-                        if (inputStream.available() > 0) {
-                            // A new 1024-byte buffer per read, so the listener may keep the one it
-                            // gets.
-                            byte[] buffer = new byte[1024];
-                            int length = inputStream.read(buffer);
-                            if (length > 0) {
-                                Log.d(TAG, "read:" + new String(buffer, 0, length));
-                                if (null != onSocketStatusListener) {
-                                    ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
-                                    // Only the first length bytes of the wrapped buffer are data.
-                                    onSocketStatusListener.onReceiveData(byteBuffer, length);
-                                }
+                        // The read blocks until bytes arrive; -1 means the device closed the link.
+                        // A new 1024-byte buffer per read, so the listener may keep the one it
+                        // gets.
+                        byte[] buffer = new byte[1024];
+                        int length = inputStream.read(buffer);
+                        if (length > 0) {
+                            Log.d(TAG, "read:" + new String(buffer, 0, length));
+                            if (null != onSocketStatusListener) {
+                                ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
+                                // Only the first length bytes of the wrapped buffer are data.
+                                onSocketStatusListener.onReceiveData(byteBuffer, length);
                             }
-                        }else{
-                            Thread.sleep(10);
+                        }else if (length < 0){
+                            releaseSocket(isReConnect);
                         }
                     }
                 }catch (Exception e){
                     Log.d(TAG, "ReadThread error:" + e.getMessage());
-                    // 中断时sleep会清除中断标志，需直接退出
-                    if (e instanceof InterruptedException) {
+                    // A release interrupts this thread and then closes the streams, so the read
+                    // throws: leave directly.
+                    if (e instanceof InterruptedException || isInterrupted()) {
                         break;
+                    }
+                    // A broken link is released and reported like a closed one.
+                    if (e instanceof IOException) {
+                        releaseSocket(isReConnect);
                     }
                 }
             }
