@@ -77,17 +77,17 @@ class BluetoothTest {
     Handler(Looper.getMainLooper()).post { shadow.notifyConnection(mac) }
   }
 
-  private fun scan() {
+  private fun scan(vararg more: BluetoothDevice) {
     call { laser.startDeviceScanning(it) }
     val scanner = shadowOf(adapter.bluetoothLeScanner)
-    for (device in listOf(engraver, device("Headphones", "00:11:22:33:44:02"))) {
+    for (device in listOf(engraver, device("Headphones", "00:11:22:33:44:02"), *more)) {
       scanner.scanCallbacks.forEach { it.onScanResult(0, ScanResult(device, null, -40, 0)) }
     }
     call { laser.stopDeviceScanning(it) }
   }
 
-  private fun connect() {
-    scan()
+  private fun connect(vararg more: BluetoothDevice) {
+    scan(*more)
     laser.connectToDevice(engraver.name, engraver.address)
     assertTrue(host.waitFor { host.events("DEVICE_CONNECTED").isNotEmpty() })
   }
@@ -129,6 +129,28 @@ class BluetoothTest {
     val connections = gatts()
     host.waitFor(2) { false }
     assertEquals(connections, gatts())
+  }
+
+  @Test
+  fun aUserDisconnectWhileTheReconnectWaitsCancelsIt() {
+    connect()
+    shadowOf(shadowOf(engraver).bluetoothGatts.last()).notifyDisconnection(engraver.address)
+    assertTrue(host.waitFor { host.events("DEVICE_DISCONNECTED").isNotEmpty() })
+    laser.disconnect()
+    val connections = gatts()
+    host.waitFor(2) { false }
+    assertEquals(connections, gatts())
+  }
+
+  @Test
+  fun switchingToAnotherEngraverKeepsTheNewLink() {
+    val second = device("Sielux-SL2-BT2", "00:11:22:33:44:03")
+    connect(second)
+    laser.connectToDevice(second.name, second.address)
+    assertTrue(host.waitFor { host.events("DEVICE_CONNECTED").size == 2 })
+    host.waitFor(2) { false }
+    assertEquals(1, host.events("DEVICE_DISCONNECTED").size)
+    assertEquals(listOf(1, 1), listOf(gatts(), shadowOf(second).bluetoothGatts.size))
   }
 
   @Test

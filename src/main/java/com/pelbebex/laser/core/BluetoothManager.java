@@ -282,9 +282,14 @@ public class BluetoothManager {
 
     //手动释放连接了的蓝牙
     public void disConnectCurDev() {
-        // Auto-reconnect stays blocked until setCurDev is called again.
+        // Auto-reconnect stays blocked until setCurDev is called again, and a pending one is
+        // cancelled.
         m_bUserDisConnect = true;
         m_nReConnectCount = 0;
+        if (reConnectTimer != null) {
+            reConnectTimer.cancel();
+            reConnectTimer = null;
+        }
         releaseBleConnect(false);
     }
 
@@ -364,8 +369,10 @@ public class BluetoothManager {
                 msg.what = 0;
                 msg.arg2 = status;
                 onBleStatusListener.onStatusChanged(0, 0, msg);
-                // A reconnect is scheduled only when a listener is set.
-                releaseBleConnect(isReConnect);
+                // A reconnect is scheduled only when a listener is set, and only for a dropped
+                // link: an active disconnect was released by its caller.
+                if (!bUser)
+                    releaseBleConnect(isReConnect);
             }
         }
     };
