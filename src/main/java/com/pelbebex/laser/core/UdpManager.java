@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class UdpManager {
     private static UdpManager instance;
     private Timer scanTimer;
-    private DatagramSocket socket = null;
+    private volatile DatagramSocket socket = null;
     private int iScanUdpCount = 0;
 
     private String dstIp;
@@ -128,9 +128,12 @@ public class UdpManager {
             while(!isInterrupted()) {
                 byte[] buf = new byte[2048];
                 DatagramPacket dp = new DatagramPacket(buf, 2048);//创建接收数据的数据报
-                while (socket !=null) {
+                // One read of the field per pass, so a stop between the check and the receive
+                // leaves this pass a closed socket, not null.
+                DatagramSocket current;
+                while ((current = socket) !=null) {
                     try {
-                        socket.receive(dp);
+                        current.receive(dp);
                         String rMsg = new String(buf, 0, dp.getLength());
                         // An echo of the query itself lacks "DEVINFO" and is skipped.
                         if (rMsg.contains("DEVINFO")) {
