@@ -247,7 +247,8 @@ public class Lasercore implements LasercoreInterface {
                     Bundle bundle = new Bundle();
                     bundle.putString("msg", name + "not exist");
                     message.setData(bundle);
-                    appEventListener.onStatusChanged(0, OnLaserEventListener.DevConnectError, message);
+                    if (appEventListener != null)
+                        appEventListener.onStatusChanged(0, OnLaserEventListener.DevConnectError, message);
                 }
             }
             else {
@@ -303,7 +304,7 @@ public class Lasercore implements LasercoreInterface {
     }
 
     /**
-     * A null list or a conversion failure is logged and swallowed, so the caller gets no error.
+     * A null list or a conversion failure is logged and thrown on, so the caller gets the error.
      */
     public void sendMarkData(int loops, int route, List<LaserDef.LaserObjectBase> objectList) {
         try {
@@ -312,6 +313,7 @@ public class Lasercore implements LasercoreInterface {
             jnaLasercore.sendMarkData(loops, route, value, objectList.size());
         } catch (Exception e) {
             Log.d(TAG, "sendMarkData error:" + e.getMessage());
+            throw e;
         }
     }
 
@@ -368,6 +370,7 @@ public class Lasercore implements LasercoreInterface {
             jnaLasercore.startPreview(way, lineType, space, left, speed, power, value, objectList.size());
         } catch (Exception e) {
             Log.d(TAG, "startPreview error:" + e.getMessage());
+            throw e;
         }
     }
 

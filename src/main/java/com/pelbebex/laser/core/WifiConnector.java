@@ -15,6 +15,7 @@ import android.os.PatternMatcher;
 public class WifiConnector {
     private static Context context;
     private static OnLaserEventListener onWifiListener;
+    private static ConnectivityManager.NetworkCallback networkCallback;
 
     public WifiConnector(Context context, OnLaserEventListener onWifiListener){
         WifiConnector.context = context;
@@ -39,7 +40,10 @@ public class WifiConnector {
                 .build();
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        // The previous request is given up first, so repeated joins do not pile up requests.
+        if (networkCallback != null)
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 super.onAvailable(network);
@@ -59,6 +63,7 @@ public class WifiConnector {
                     onWifiListener.onWifiAvailable(101);
                 }
             }
-        });
+        };
+        connectivityManager.requestNetwork(request, networkCallback);
     }
 }
