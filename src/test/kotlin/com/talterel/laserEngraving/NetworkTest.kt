@@ -168,6 +168,7 @@ class NetworkTest {
     assertTrue(info, info.contains("\"version\":\"2.1.0\"") && info.contains("\"checksumOk\":true"))
     assertEquals(true, call { laser.executeOTA(file.toURI().toString(), it) }.value)
     assertTrue(host.waitFor { call { laser.getOTAExecutingProgress(it) }.value == 100 })
+    assertNotNull(call { laser.executeOTA(File(file.path + ".missing").toURI().toString(), it) }.error)
   }
 
   @Test

@@ -302,7 +302,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
       this.core.otaExecute(byteBuffer, byteBuffer.limit())
 
       promise.resolve(true)
-    } catch (e: Error) {
+    } catch (e: Throwable) {
       Log.w("LaserSdkModule", e)
       promise.reject(e)
     }
@@ -455,18 +455,21 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
 
     var byteBuffer = ByteBuffer.allocate(1024)
 
-    while (channel.read(byteBuffer) != -1) {
-      if (!byteBuffer.hasRemaining()) {
-        // Buffer is full: copy it into one twice as large
-        val grownBuffer = ByteBuffer.allocate(byteBuffer.capacity() * 2)
-        byteBuffer.flip() // Prepare buffer for reading
-        grownBuffer.put(byteBuffer)
-        byteBuffer.clear()
-        byteBuffer = grownBuffer
+    try {
+      while (channel.read(byteBuffer) != -1) {
+        if (!byteBuffer.hasRemaining()) {
+          // Buffer is full: copy it into one twice as large
+          val grownBuffer = ByteBuffer.allocate(byteBuffer.capacity() * 2)
+          byteBuffer.flip() // Prepare buffer for reading
+          grownBuffer.put(byteBuffer)
+          byteBuffer.clear()
+          byteBuffer = grownBuffer
+        }
       }
+    } finally {
+      channel.close()
     }
     byteBuffer.flip() // Prepare buffer for reading
-    channel.close()
     return byteBuffer
   }
 }
