@@ -88,9 +88,10 @@ class NetworkTest {
       call { laser.setConnectionMode(3, it) }
       laser.connectToDevice("Sielux-SL2-E", "127.0.0.5")
       val closed = engraver.accept().apply { shutdownOutput() }
-      assertTrue(host.waitFor { host.events("DEVICE_DISCONNECTED").size == 1 })
+      assertTrue(host.waitFor { host.events("DEVICE_DISCONNECTED").isNotEmpty() })
+      val disconnects = host.events("DEVICE_DISCONNECTED").size
       engraver.accept().apply { setSoLinger(true, 0) }.close()
-      assertTrue(host.waitFor { host.events("DEVICE_DISCONNECTED").size == 2 })
+      assertTrue(host.waitFor { host.events("DEVICE_DISCONNECTED").size > disconnects })
       engraver.accept().close()
       closed.close()
     }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +48,7 @@ public class BluetoothManager {
     private BluetoothMonitorReceiver bleListenerReceiver = null;
     private static final String TAG = "BluetoothManager";
     //数据蓝牙连接层*************************************
-    public List<BleDevice> devList = new ArrayList<>();
+    public List<BleDevice> devList = new CopyOnWriteArrayList<>();
     public BleDevice curBleDevice = null;
     public CountDownLatch latchWriteDone;
 
