@@ -18,7 +18,9 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import java.io.File
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.SocketTimeoutException
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,10 +70,23 @@ class NetworkTest {
   }
 
   @Test
-  fun aUserDisconnectWhileTheRetryWaitsStopsTheRetry() {
+  fun aUserDisconnectDuringAConnectOrTheRetryDelayEndsIt() {
     val laser = host.connected(3, Engravers.B, "127.0.0.2").also { laser = it }
+    // an engraver whose queue is full leaves the connect waiting
+    ServerSocket(8000, 1, InetAddress.getByName("127.0.0.6")).use { engraver ->
+      val queued = List(3) { Socket().apply { runCatching { connect(InetSocketAddress(engraver.inetAddress, 8000), 300) } } }
+      laser.connectToDevice("Sielux-SL2-F", "127.0.0.6")
+      Thread.sleep(300)
+      laser.disconnect()
+      engraver.soTimeout = 500
+      val accepted = generateSequence { runCatching { engraver.accept() }.getOrNull() }.toList()
+      host.waitFor(2) { false }
+      assertEquals(1, host.events("DEVICE_CONNECTED").size)
+      (queued + accepted).forEach { it.close() }
+    }
+    val errors = host.events("DEVICE_CONNECT_ERROR").size
     laser.connectToDevice("Sielux-SL2-D", "127.0.0.4")
-    assertTrue(host.waitFor { host.events("DEVICE_CONNECT_ERROR").isNotEmpty() })
+    assertTrue(host.waitFor { host.events("DEVICE_CONNECT_ERROR").size > errors })
     ServerSocket(8000, 1, InetAddress.getByName("127.0.0.4")).use { engraver ->
       laser.disconnect()
       engraver.soTimeout = 2500
