@@ -101,7 +101,7 @@ public class TcpManager {
                                 msg.what = 1;
                                 onSocketStatusListener.onStatusChanged(0, 1, msg);
                             }
-                            // The streams are assigned before the reader starts, because it polls
+                            // The streams are assigned before the reader starts, because it reads
                             // inputStream.
                             readThread = new ReadThread();
                             readThread.start();
