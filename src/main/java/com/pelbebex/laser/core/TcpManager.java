@@ -278,7 +278,7 @@ public class TcpManager {
                     Log.d(TAG, "ReadThread error:" + e.getMessage());
                     // A release interrupts this thread and then closes the streams, so the read
                     // throws: leave directly.
-                    if (e instanceof InterruptedException || isInterrupted()) {
+                    if (isInterrupted()) {
                         break;
                     }
                     // A broken link is released and reported like a closed one.
