@@ -41,7 +41,7 @@ public class BluetoothManager {
     public OnLaserEventListener onBleStatusListener;
     private Context initContext = null;
     private boolean isReConnect = true;
-    private int reConnectDlay = 0;
+    private int reConnectDelay = 0;
     private boolean m_bUserDisConnect = false;
     private Timer reConnectTimer = null;//断开重连定时器
     private int m_nReConnectCount = 0;//断开重连次数
@@ -205,14 +205,14 @@ public class BluetoothManager {
      * 获取搜到的蓝牙设备
      */
     public List<String> getDevInfo() {
-        List<String> deves = new ArrayList<>();
+        List<String> devs = new ArrayList<>();
         for (BleDevice dev : getInstance().devList) {
             if (dev != null && dev.getName() != null && dev.getMac() != null) {
                 // Entries have the form "name,mac". Devices missing either value are skipped.
-                deves.add(dev.getName() + "," + dev.getMac());
+                devs.add(dev.getName() + "," + dev.getMac());
             }
         }
-        return deves;
+        return devs;
     }
 
     private boolean initBleConnect(String boundMacAdr) {
@@ -238,20 +238,20 @@ public class BluetoothManager {
         return (curBleDevice != null && BleManager.getInstance().isConnected(curBleDevice));
     }
 
-    public void releaseBleConnect(boolean isAutoReconect) {
+    public void releaseBleConnect(boolean isAutoReconnect) {
         if (curBleDevice != null) {
             BleManager.getInstance().disconnect(curBleDevice);
             curBleDevice = null;
         }
         //启动自动重连
-        if (m_bUserDisConnect == false && isAutoReconect == true) {
+        if (m_bUserDisConnect == false && isAutoReconnect == true) {
             // Auto-reconnect stops after 100 attempts. The count resets on setCurDev, on
             // disConnectCurDev and when an MTU change completes.
             if (m_nReConnectCount < 100) {
                 // The delay grows 1000 ms per call and caps at 10000: 1000, 2000, ... 10000, then
                 // it stays there. It resets to zero on connect success.
-                if (reConnectDlay < 10000) {
-                    reConnectDlay = reConnectDlay + 1000;
+                if (reConnectDelay < 10000) {
+                    reConnectDelay = reConnectDelay + 1000;
                 }
                 // Only one reconnect can be pending, because the task clears this field after it
                 // runs. The delay above still grows on calls that skip scheduling.
@@ -267,7 +267,7 @@ public class BluetoothManager {
                             reConnectTimer = null;
                         }
                     };
-                    reConnectTimer.schedule(reConnectTask, reConnectDlay);
+                    reConnectTimer.schedule(reConnectTask, reConnectDelay);
                 }
             }
         }
@@ -335,7 +335,7 @@ public class BluetoothManager {
         public void onConnectSuccess(BleDevice dev, BluetoothGatt gatt, int status) {
             Log.d(TAG, "onConnectSuccess");
             //连接成功后注册接收通知
-            reConnectDlay = 0;
+            reConnectDelay = 0;
             for (BluetoothGattService service : gatt.getServices()) {
                 UUID curUUID = service.getUuid();
                 // UUID.toString() gives lowercase, so this literal must stay lowercase to match.

@@ -201,8 +201,8 @@ public interface JnaLaserDef {
                 setType(LaserPath.class);
             }
 
-            public obj_union(LaserSVG path) {
-                this.svg = path;
+            public obj_union(LaserSVG svg) {
+                this.svg = svg;
                 setType(LaserSVG.class);
             }
 

@@ -43,12 +43,12 @@ public interface JnaLasercore extends Library {
     int getSwitchCode();
 
     /**
-     * The native side writes at most BufferLen bytes into the buffer. Pass the buffer's real
+     * The native side writes at most bufferLen bytes into the buffer. Pass the buffer's real
      * capacity.
      */
-    int getCurDevWifiAP(ByteBuffer ssidBuffer, int BufferLen);  // get wifi info of cur dev
+    int getCurDevWifiAP(ByteBuffer ssidBuffer, int bufferLen);  // get wifi info of cur dev
 
-    int getCurDevHWInfo(ByteBuffer buffer, int BufferLen);
+    int getCurDevHWInfo(ByteBuffer buffer, int bufferLen);
 
     void disConnectCurDev();
 

@@ -39,16 +39,16 @@ public class Lasercore implements LasercoreInterface {
     private SocketWriteDataCB m_pSocketWriteCB;
     private JnaLasercore.DevFaultChangedCB m_pDevFaultChangedCB;
     OnLaserEventListener appEventListener;
-    LaserLaserEventListener eventListener;
+    TransportEventListener eventListener;
 
     /**
      * Transport events go through this listener before they reach the app. Connect and disconnect
      * on channel 0 are mirrored into the native core, and received bytes are fed straight to it.
      */
-    class LaserLaserEventListener implements OnLaserEventListener {
+    class TransportEventListener implements OnLaserEventListener {
         @Override
-        public void onStatusChanged(int Channel_CommnityType, int state, Message data) {
-            if (Channel_CommnityType == 0) {
+        public void onStatusChanged(int statusType, int state, Message data) {
+            if (statusType == 0) {
                 if (state == DevDisconnected) {
                     jnaLasercore.setStatus(state);
                 } else if (state == DevConnected) {
@@ -56,7 +56,7 @@ public class Lasercore implements LasercoreInterface {
                 }
             }
             if (appEventListener != null)
-                appEventListener.onStatusChanged(Channel_CommnityType, state, data);
+                appEventListener.onStatusChanged(statusType, state, data);
         }
 
         @Override
@@ -91,9 +91,9 @@ public class Lasercore implements LasercoreInterface {
     }
 
     @Override
-    public boolean initLasercore(Context context, OnLaserEventListener listner) {
+    public boolean initLasercore(Context context, OnLaserEventListener listener) {
         try {
-            appEventListener = listner;
+            appEventListener = listener;
             // Only the first, preferred ABI is used to build the library names.
             final String abi = Build.SUPPORTED_ABIS[0];
             Log.d(TAG, "abi:" + abi);
@@ -117,7 +117,7 @@ public class Lasercore implements LasercoreInterface {
                 m_pSocketWriteCB = new SocketWriteDataCB();
                 jnaLasercore.setWriteDataCB(m_pSocketWriteCB);
 
-                eventListener = new LaserLaserEventListener();
+                eventListener = new TransportEventListener();
 
                 TcpManager.getInstance().setOnSocketStatusListener(eventListener);
 
@@ -150,8 +150,8 @@ public class Lasercore implements LasercoreInterface {
     }
 
     @Override
-    public void setDevMarkRange(int fScanMinX, int fScanMinY, int fScanMaxX, int fScaxMaxY) {
-        jnaLasercore.setDevMarkRange(fScanMinX, fScanMinY, fScanMaxX, fScaxMaxY);
+    public void setDevMarkRange(int fScanMinX, int fScanMinY, int fScanMaxX, int fScanMaxY) {
+        jnaLasercore.setDevMarkRange(fScanMinX, fScanMinY, fScanMaxX, fScanMaxY);
     }
 
     @Override
@@ -265,10 +265,10 @@ public class Lasercore implements LasercoreInterface {
         // The native side writes at most 1024 bytes and returns the count. The count must be
         // 0..1024, or limit() throws. For example, a return of 12 decodes just the first 12 bytes
         // as UTF-8.
-        final ByteBuffer cStrBytesWriterBuf_8K = ByteBuffer.allocate(1024);
-        final int actualLen = jnaLasercore.getCurDevHWInfo(cStrBytesWriterBuf_8K, 1024);
-        cStrBytesWriterBuf_8K.position(0);
-        ByteBuffer byteBuf = cStrBytesWriterBuf_8K.slice();
+        final ByteBuffer strBuf = ByteBuffer.allocate(1024);
+        final int actualLen = jnaLasercore.getCurDevHWInfo(strBuf, 1024);
+        strBuf.position(0);
+        ByteBuffer byteBuf = strBuf.slice();
         byteBuf.limit(actualLen);
         return StandardCharsets.UTF_8.decode(byteBuf).toString();
     }
@@ -476,10 +476,10 @@ public class Lasercore implements LasercoreInterface {
     @Override
     public String otaGetFirmwareInfo(ByteBuffer fileData, int fileLen) {
         // Same 1024-byte output convention as getCurDevHWInfo.
-        final ByteBuffer cStrBytesWriterBuf_8K = ByteBuffer.allocate(1024);
-        final int actualLen = jnaLasercore.otaGetFirmwareInfo(fileData, fileLen, cStrBytesWriterBuf_8K, 1024);
-        cStrBytesWriterBuf_8K.position(0);
-        ByteBuffer byteBuf = cStrBytesWriterBuf_8K.slice();
+        final ByteBuffer strBuf = ByteBuffer.allocate(1024);
+        final int actualLen = jnaLasercore.otaGetFirmwareInfo(fileData, fileLen, strBuf, 1024);
+        strBuf.position(0);
+        ByteBuffer byteBuf = strBuf.slice();
         byteBuf.limit(actualLen);
         return StandardCharsets.UTF_8.decode(byteBuf).toString();
     }
@@ -501,10 +501,10 @@ public class Lasercore implements LasercoreInterface {
 
     @Override
     public String getCurDevWifiAP() {
-        final ByteBuffer cStrBytesWriterBuf_8K = ByteBuffer.allocate(1024);
-        final int actualLen = jnaLasercore.getCurDevWifiAP(cStrBytesWriterBuf_8K, 1024);
-        cStrBytesWriterBuf_8K.position(0);
-        ByteBuffer byteBuf = cStrBytesWriterBuf_8K.slice();
+        final ByteBuffer strBuf = ByteBuffer.allocate(1024);
+        final int actualLen = jnaLasercore.getCurDevWifiAP(strBuf, 1024);
+        strBuf.position(0);
+        ByteBuffer byteBuf = strBuf.slice();
         byteBuf.limit(actualLen);
         return StandardCharsets.UTF_8.decode(byteBuf).toString();
     }
@@ -572,8 +572,8 @@ public class Lasercore implements LasercoreInterface {
     public class DevStatusChangedCB implements JnaLasercore.StatusChangedCB {
 
         @Override
-        public void apply(int Channel_CommnityType, int state) {
-            if (Channel_CommnityType == 0) {
+        public void apply(int statusType, int state) {
+            if (statusType == 0) {
                 if (state == OnLaserEventListener.DevDisconnected) {
                     boolean bConnected = true;
                     if (m_iCommniType == 3
@@ -595,14 +595,14 @@ public class Lasercore implements LasercoreInterface {
                 if (appEventListener != null) {
                     Message message = Message.obtain();
                     message.what = state;
-                    appEventListener.onStatusChanged(Channel_CommnityType, state, message);
+                    appEventListener.onStatusChanged(statusType, state, message);
                 }
             } else {
                 // Other channels are forwarded unchanged.
                 if (appEventListener != null) {
                     Message message = Message.obtain();
                     message.what = state;
-                    appEventListener.onStatusChanged(Channel_CommnityType, state, message);
+                    appEventListener.onStatusChanged(statusType, state, message);
                 }
             }
         }

@@ -11,9 +11,9 @@ import java.util.List;
  */
 public interface LasercoreInterface {
 
-     boolean initLasercore(Context context, OnLaserEventListener listner);
+     boolean initLasercore(Context context, OnLaserEventListener listener);
      boolean releaseLaserCore();
-     void setDevMarkRange(int fScanMinX, int fScanMinY, int fScanMaxX, int fScaxMaxY);
+     void setDevMarkRange(int fScanMinX, int fScanMinY, int fScanMaxX, int fScanMaxY);
 
     void setLogLevel(int level);
     void setCommniType(int commniType);

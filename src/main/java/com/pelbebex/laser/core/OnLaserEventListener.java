@@ -17,8 +17,8 @@ public interface OnLaserEventListener {
     int WifiAvailable = 100;
     int WifiUnavailable = 101;
 
-    void onStatusChanged(int Channel_CommnityType, int state, Message data);
+    void onStatusChanged(int statusType, int state, Message data);
     default void onReceiveData(ByteBuffer data, int len){}
     void onDevFaultChanged(int faultType);
-    default void onWifiAvailable(int avalidity) {}
+    default void onWifiAvailable(int event) {}
 }

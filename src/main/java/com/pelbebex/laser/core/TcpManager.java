@@ -38,7 +38,7 @@ public class TcpManager {
     private String ip;
     private String port;
     private boolean isReConnect = true;
-    private int reConnectDlay = 0;
+    private int reConnectDelay = 0;
     private volatile boolean m_bUserDisConnect = true;
     private int m_nReConnectCount = 0;
     public OnLaserEventListener onSocketStatusListener;
@@ -71,9 +71,9 @@ public class TcpManager {
                 public void run() {
                     // releaseSocket adds 1000 ms per retry, capped at 10000. The third retry waits
                     // 3000 ms. The delay goes back to 0 only after a successful connect.
-                    if(reConnectDlay > 0) {
+                    if(reConnectDelay > 0) {
                         try {
-                            Thread.sleep(reConnectDlay);
+                            Thread.sleep(reConnectDelay);
                         } catch (InterruptedException e) {
                             Log.e(TAG, "Thread.sleep error" + e.getMessage());
                         }
@@ -105,7 +105,7 @@ public class TcpManager {
                             // inputStream.
                             readThread = new ReadThread();
                             readThread.start();
-                            reConnectDlay = 0;
+                            reConnectDelay = 0;
                         }
                     } catch (IOException e) {
                         Log.d(TAG, "connect error:" + e.getMessage());
@@ -239,8 +239,8 @@ public class TcpManager {
         // Retry only if the user has not disconnected, the caller asked for it, and fewer than 10
         // retries ran since the last success or setCurDev.
         if (!m_bUserDisConnect && bRetry && m_nReConnectCount < 10){
-            if(reConnectDlay < 10000){
-                reConnectDlay += 1000;
+            if(reConnectDelay < 10000){
+                reConnectDelay += 1000;
             }
             // m_bUserDisConnect is false only after setCurDev, so ip and port are set when this is
             // reached.

@@ -14,8 +14,8 @@ class LasercoreEventListener(private val module: LaserSdkModule) : OnLaserEventL
      * Types 1, 2 and 3 all emit DEVICE_WORK_STATUS_CHANGED with the same five keys; each takes its
      * own field from value and reads the other four from core, so JS sees one shape for all three.
      */
-    override fun onStatusChanged(type: Int, value: Int, message: Message) {
-        when (type) {
+    override fun onStatusChanged(statusType: Int, value: Int, message: Message) {
+        when (statusType) {
             // 连接状态
             0 -> {
                 // Values 0, 1 and 2 mean disconnected, connected and connect error; any other
@@ -100,7 +100,7 @@ class LasercoreEventListener(private val module: LaserSdkModule) : OnLaserEventL
     /**
      * Wi-Fi availability is not forwarded to JS.
      */
-    override fun onWifiAvailable(status: Int) {
+    override fun onWifiAvailable(event: Int) {
     }
 
     /**
