@@ -100,11 +100,11 @@ public class BluetoothManager {
                                 if (curBleDevice != null) {
                                     if (onBleStatusListener != null) {
                                         Message msg = Message.obtain();
-                                        // what=0 with arg2=10 marks the adapter turning off.
+                                        // DevDisconnected with arg2 STATE_OFF marks the adapter turning off.
                                         // Disconnect reports put the GATT status in arg2 instead.
-                                        msg.what = 0;
-                                        msg.arg2 = 10;
-                                        onBleStatusListener.onStatusChanged(0, 0, msg);
+                                        msg.what = OnLaserEventListener.DevDisconnected;
+                                        msg.arg2 = BluetoothAdapter.STATE_OFF;
+                                        onBleStatusListener.onStatusChanged(LaserDef.StatusType.DEV_CONN_STATUS, OnLaserEventListener.DevDisconnected, msg);
                                     }
                                 }
 
@@ -367,9 +367,9 @@ public class BluetoothManager {
             Log.d(TAG, "onDisConnected");
             if (onBleStatusListener != null) {
                 Message msg = Message.obtain();
-                msg.what = 0;
+                msg.what = OnLaserEventListener.DevDisconnected;
                 msg.arg2 = status;
-                onBleStatusListener.onStatusChanged(0, 0, msg);
+                onBleStatusListener.onStatusChanged(LaserDef.StatusType.DEV_CONN_STATUS, OnLaserEventListener.DevDisconnected, msg);
                 // A reconnect is scheduled only when a listener is set, and only for a dropped
                 // link: an active disconnect was released by its caller.
                 if (!bUser)
@@ -401,10 +401,9 @@ public class BluetoothManager {
                     if (onBleStatusListener != null) {
                         //初始化完成发送信息通知
                         Message msg = Message.obtain();
-                        // what=1 through onStatusChanged(0, 1, ...) means the link is ready to
-                        // send.
-                        msg.what = 1;
-                        onBleStatusListener.onStatusChanged(0, 1, msg);
+                        // DevConnected here means the link is ready to send.
+                        msg.what = OnLaserEventListener.DevConnected;
+                        onBleStatusListener.onStatusChanged(LaserDef.StatusType.DEV_CONN_STATUS, OnLaserEventListener.DevConnected, msg);
                     }
                 }
             });

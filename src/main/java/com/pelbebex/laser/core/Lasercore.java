@@ -48,7 +48,7 @@ public class Lasercore implements LasercoreInterface {
     class TransportEventListener implements OnLaserEventListener {
         @Override
         public void onStatusChanged(int statusType, int state, Message data) {
-            if (statusType == 0) {
+            if (statusType == LaserDef.StatusType.DEV_CONN_STATUS) {
                 if (state == DevDisconnected) {
                     jnaLasercore.setStatus(state);
                 } else if (state == DevConnected) {
@@ -84,7 +84,7 @@ public class Lasercore implements LasercoreInterface {
                     bundle.putString("msg", m_strDevName + "WifiUnavailable");
                     message.setData(bundle);
 
-                    appEventListener.onStatusChanged(0, OnLaserEventListener.DevConnectError, message);
+                    appEventListener.onStatusChanged(LaserDef.StatusType.DEV_CONN_STATUS, OnLaserEventListener.DevConnectError, message);
                 }
             }
         }
@@ -106,7 +106,7 @@ public class Lasercore implements LasercoreInterface {
             System.loadLibrary("plugins_styles_qandroidstyle_" + abi);
             System.loadLibrary("Qt5Network_" + abi);
 
-            jnaLasercore = Native.loadLibrary("lasercore", JnaLasercore.class);
+            jnaLasercore = Native.loadLibrary(JnaLasercore.JNA_LIBRARY_NAME, JnaLasercore.class);
 
             // Callbacks and transports are set up only after the native core initialises. On
             // false, nothing is registered and later calls hit an uninitialised core.
@@ -248,7 +248,7 @@ public class Lasercore implements LasercoreInterface {
                     bundle.putString("msg", name + "not exist");
                     message.setData(bundle);
                     if (appEventListener != null)
-                        appEventListener.onStatusChanged(0, OnLaserEventListener.DevConnectError, message);
+                        appEventListener.onStatusChanged(LaserDef.StatusType.DEV_CONN_STATUS, OnLaserEventListener.DevConnectError, message);
                 }
             }
             else {
@@ -395,8 +395,7 @@ public class Lasercore implements LasercoreInterface {
             if (base instanceof LaserDef.LaserObjectPath) {
                 LaserDef.LaserObjectPath objectPath = (LaserDef.LaserObjectPath) base;
 
-                // object type 0: path
-                laserObjects_ptr[i].type = 0;
+                laserObjects_ptr[i].type = LaserDef.OBJECT_TYPE.OBJECT_PATH;
                 // Nested arrays follow the same pattern: per path, a contiguous polygon array; per
                 // polygon, a contiguous point array, with counts stored alongside.
                 JnaLaserDef.LaserPath laserPath = new JnaLaserDef.LaserPath();
@@ -416,8 +415,7 @@ public class Lasercore implements LasercoreInterface {
                 laserObjects_ptr[i].obj = new JnaLaserDef.LaserObject.obj_union(laserPath);
             } else if (base instanceof LaserDef.LaserObjectSVG) {
                 LaserDef.LaserObjectSVG objectSVG = (LaserDef.LaserObjectSVG) base;
-                // object type 2: SVG
-                laserObjects_ptr[i].type = 2;
+                laserObjects_ptr[i].type = LaserDef.OBJECT_TYPE.OBJECT_SVG;
                 Pointer pSVGContent = null;
 
                 Log.d(TAG, "objectSVG.svgContent.length():" + objectSVG.svgContent.length());
@@ -433,8 +431,7 @@ public class Lasercore implements LasercoreInterface {
                 laserObjects_ptr[i].obj = new JnaLaserDef.LaserObject.obj_union(laserSVG);
             } else if (base instanceof LaserDef.LaserObjectImage) {
                 LaserDef.LaserObjectImage objectImage = (LaserDef.LaserObjectImage) base;
-                // object type 1: image
-                laserObjects_ptr[i].type = 1;
+                laserObjects_ptr[i].type = LaserDef.OBJECT_TYPE.OBJECT_IMAGE;
 
                 // One packed ARGB int per pixel, with row stride equal to the width. For example,
                 // 100×50 gives 5000 ints, which is 20000 bytes of native memory.
@@ -573,7 +570,7 @@ public class Lasercore implements LasercoreInterface {
 
         @Override
         public void apply(int statusType, int state) {
-            if (statusType == 0) {
+            if (statusType == LaserDef.StatusType.DEV_CONN_STATUS) {
                 if (state == OnLaserEventListener.DevDisconnected) {
                     boolean bConnected = true;
                     if (m_iCommniType == 3

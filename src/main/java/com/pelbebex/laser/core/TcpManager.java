@@ -19,8 +19,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Singleton holding one TCP connection to the current device. It reconnects after failures until
- * the user disconnects, and reports status through onStatusChanged: what 1 is connected, 2 is
- * connect failed, 0 is closed or send error.
+ * the user disconnects, and reports status through onStatusChanged: DevConnected, DevConnectError
+ * when a connect fails, DevDisconnected when the link is closed or a send fails.
  */
 public class TcpManager {
     private static TcpManager instance;
@@ -98,8 +98,8 @@ public class TcpManager {
                             m_nReConnectCount = 0;
                             if (onSocketStatusListener != null) {
                                 Message msg = Message.obtain();
-                                msg.what = 1;
-                                onSocketStatusListener.onStatusChanged(0, 1, msg);
+                                msg.what = OnLaserEventListener.DevConnected;
+                                onSocketStatusListener.onStatusChanged(LaserDef.StatusType.DEV_CONN_STATUS, OnLaserEventListener.DevConnected, msg);
                             }
                             // The streams are assigned before the reader starts, because it reads
                             // inputStream.
@@ -125,11 +125,11 @@ public class TcpManager {
                         releaseSocket(isReConnect);
                         if (null != onSocketStatusListener) {
                             Message msg = Message.obtain();
-                            msg.what = 2;
+                            msg.what = OnLaserEventListener.DevConnectError;
                             Bundle bundle = new Bundle();
                             bundle.putString("msg", e.getMessage());
                             msg.setData(bundle);
-                            onSocketStatusListener.onStatusChanged(0, 2, msg);
+                            onSocketStatusListener.onStatusChanged(LaserDef.StatusType.DEV_CONN_STATUS, OnLaserEventListener.DevConnectError, msg);
                         }
                     }
                 }
@@ -153,8 +153,8 @@ public class TcpManager {
                 Log.d(TAG, "sendData error:" + e.getMessage());
                 if (null != onSocketStatusListener) {
                     Message msg = Message.obtain();
-                    msg.what = 0;
-                    onSocketStatusListener.onStatusChanged(0 , 0, msg);
+                    msg.what = OnLaserEventListener.DevDisconnected;
+                    onSocketStatusListener.onStatusChanged(LaserDef.StatusType.DEV_CONN_STATUS, OnLaserEventListener.DevDisconnected, msg);
                 }
                 // A failed write drops the connection and, unless the user disconnected, starts
                 // the retry chain.
@@ -227,8 +227,8 @@ public class TcpManager {
                 // Closed status is sent only when a socket existed and closed without error.
                 if (onSocketStatusListener != null) {
                     Message msg = Message.obtain();
-                    msg.what = 0;
-                    onSocketStatusListener.onStatusChanged(0, 0, msg);
+                    msg.what = OnLaserEventListener.DevDisconnected;
+                    onSocketStatusListener.onStatusChanged(LaserDef.StatusType.DEV_CONN_STATUS, OnLaserEventListener.DevDisconnected, msg);
                 }
             } catch (IOException e) {
                 Log.d(TAG, "releaseSocket socket error:" + e.getMessage());

@@ -51,8 +51,8 @@ public class WifiConnector {
                 // this network instead of the default one.
                 connectivityManager.bindProcessToNetwork(network);
                 if(onWifiListener != null){
-                    // Code 100 means joined; 101 means the request could not be fulfilled.
-                    onWifiListener.onWifiAvailable(100);
+                    // WifiAvailable means joined; WifiUnavailable means the request could not be fulfilled.
+                    onWifiListener.onWifiAvailable(OnLaserEventListener.WifiAvailable);
                 }
             }
 
@@ -60,7 +60,7 @@ public class WifiConnector {
             public void onUnavailable() {
                 super.onUnavailable();
                 if(onWifiListener != null){
-                    onWifiListener.onWifiAvailable(101);
+                    onWifiListener.onWifiAvailable(OnLaserEventListener.WifiUnavailable);
                 }
             }
         };

@@ -15,9 +15,13 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.talterel.laserEngraving.toNativeArray
 import com.talterel.laserEngraving.toNativeMap
+import com.pelbebex.laser.core.LaserDef.DevFaultCode
+import com.pelbebex.laser.core.LaserDef.FillLineType
+import com.pelbebex.laser.core.LaserDef.IMG_FINAL_MODE
 import com.pelbebex.laser.core.LaserDef.LaserObjectBase
 import com.pelbebex.laser.core.LaserDef.LaserObjectImage
 import com.pelbebex.laser.core.LaserDef.LaserObjectSVG
+import com.pelbebex.laser.core.LaserDef.SwitchCode
 import com.pelbebex.laser.core.Lasercore
 import java.io.IOException
 import java.net.URL
@@ -46,15 +50,15 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
       )
 
       if (!initResult) {
-        Log.w("LaserSdkModule", "Lasercore#initLasercore() return with false result")
+        Log.w(Tag, "Lasercore#initLasercore() return with false result")
         promise.resolve(false)
         return
       }
-      Log.i("LaserSdkModule", "Lasercore initialized.")
+      Log.i(Tag, "Lasercore initialized.")
       this.core.setDevMarkRange(100, 100, this.AxisMaxValue, this.AxisMaxValue)
       promise.resolve(true)
     } catch (e: Throwable) {
-      Log.e("LaserSdkModule", "Lasercore initialize error: " + e.message)
+      Log.e(Tag, "Lasercore initialize error: " + e.message)
       promise.resolve(false)
     }
   }
@@ -88,7 +92,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
         putString("address", deviceConfig[1])
       })
     }
-    Log.d("LaserSdkModule", "current community mode: ${this.core.communityType} getAvailableDevices: ${devices.toArrayList()}")
+    Log.d(Tag, "current community mode: ${this.core.communityType} getAvailableDevices: ${devices.toArrayList()}")
     promise.resolve(devices)
   }
 
@@ -121,7 +125,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
     promise: Promise
   ) {
     try {
-      Log.i("LaserSdkModule", "Start preview, previewSpeed=$previewSpeed, previewFRQ=$previewFRQ, previewPower=$previewPower, markMode=$markMode, transmitMode=$transmitMode")
+      Log.i(Tag, "Start preview, previewSpeed=$previewSpeed, previewFRQ=$previewFRQ, previewPower=$previewPower, markMode=$markMode, transmitMode=$transmitMode")
       val previewObjects = data.toArrayList().map { rawObject ->
         parseLaserObject(rawObject)
       }.filterNotNull()
@@ -172,7 +176,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
           dpi = bitmapDPI
         )
       }.filterNotNull().map {
-        Log.d("LaserSdkModule", "iFillMode=${it.iFillMode}, fFillSpace=${it.fFillSpace}, fFillAngle=${it.fFillAngle}, fFillOffset=${it.fFillOffset}, iFillLineType=${it.iFillLineType}")
+        Log.d(Tag, "iFillMode=${it.iFillMode}, fFillSpace=${it.fFillSpace}, fFillAngle=${it.fFillAngle}, fFillOffset=${it.fFillOffset}, iFillLineType=${it.iFillLineType}")
         return@map it
       }
 
@@ -256,7 +260,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
     }
 
     this.core.setCommniType(mode)
-    Log.i("LaserSdkModule", "Current using scan mode: $mode")
+    Log.i(Tag, "Current using scan mode: $mode")
     promise.resolve(null)
   }
 
@@ -289,7 +293,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
       promise.resolve(this.core.otaGetFirmwareInfo(byteBuffer, byteBuffer.limit()))
 
     } catch (e: Throwable) {
-      Log.w("LaserSdkModule", e)
+      Log.w(Tag, e)
       promise.resolve(null)
     }
   }
@@ -303,7 +307,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
 
       promise.resolve(true)
     } catch (e: Throwable) {
-      Log.w("LaserSdkModule", e)
+      Log.w(Tag, e)
       promise.reject(e)
     }
   }
@@ -332,11 +336,11 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
   fun getEnabledFaultAlarmTypes(promise: Promise) {
     val types = this.core.enableDevFaultCheck
     val currentTypes = listOf(
-      1,
-      4,
-      8,
-      16,
-      2
+      DevFaultCode.FAULT_SLOPE,
+      DevFaultCode.FAULT_TEMP_HIGH,
+      DevFaultCode.FAULT_LENS_X,
+      DevFaultCode.FAULT_LENS_Y,
+      DevFaultCode.FAULT_COVER_OPEN
     ).filter { (it and types) != 0 }
 
     promise.resolve(currentTypes.toNativeArray())
@@ -357,7 +361,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
   fun getEnabledFunctions(promise: Promise) {
     val switchCode = this.core.switchCode
     val currentCode = listOf(
-      1
+      SwitchCode.DISPLAY_TEMP
     ).filter { (it and switchCode) != 0 }
 
     promise.resolve(currentCode.toNativeArray())
@@ -388,7 +392,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
     bitmapConfig: LaserObjectBase? = DefaultLaserObjectConfig,
     dpi: Int = 256
   ): LaserObjectBase? {
-    Log.d("LaserSdkModule", data.javaClass.toString())
+    Log.d(Tag, data.javaClass.toString())
     if (data !is HashMap<*, *>) return null
 
     var laserObject: LaserObjectBase? = null
@@ -409,7 +413,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
           val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
 
           return@run LaserObjectImage().apply {
-            finalMode = 1
+            finalMode = IMG_FINAL_MODE.IMG_FINAL_MODE_GRAY
             this.dpi = dpi
             light = 0
             contrast = 100
@@ -439,7 +443,7 @@ class LaserSdkModule(val reactContext: ReactApplicationContext) :
         laserObject.fFillSpace = fillSpace ?: (AxisMaxValue / 1000F)
         laserObject.fFillOffset = fillOffset ?: 0F
         laserObject.fFillAngle = fillAngle ?: 0F
-        laserObject.iFillLineType = 1
+        laserObject.iFillLineType = FillLineType.FILL_LEFT2RIGHT
       }
     }
 

@@ -2,6 +2,7 @@ package com.talterel.laserEngraving.modules
 
 import android.os.Message
 import android.util.Log
+import com.pelbebex.laser.core.LaserDef
 import com.pelbebex.laser.core.OnLaserEventListener
 
 /**
@@ -17,11 +18,11 @@ class LasercoreEventListener(private val module: LaserSdkModule) : OnLaserEventL
     override fun onStatusChanged(statusType: Int, value: Int, message: Message) {
         when (statusType) {
             // 连接状态
-            0 -> {
+            LaserDef.StatusType.DEV_CONN_STATUS -> {
                 // Values 0, 1 and 2 mean disconnected, connected and connect error; any other
                 // value is dropped.
                 when (value) {
-                    0 -> {
+                    OnLaserEventListener.DevDisconnected -> {
                         sendEvent(
                             module.reactContext,
                             LaserSdkModuleEvents.DEVICE_DISCONNECTED,
@@ -29,7 +30,7 @@ class LasercoreEventListener(private val module: LaserSdkModule) : OnLaserEventL
                         )
                     }
 
-                    1 -> {
+                    OnLaserEventListener.DevConnected -> {
                         // Device name and address come from the module's fields, and the
                         // connection mode from core.
                         sendEvent(
@@ -44,7 +45,7 @@ class LasercoreEventListener(private val module: LaserSdkModule) : OnLaserEventL
                         )
                     }
 
-                    2 -> {
+                    OnLaserEventListener.DevConnectError -> {
                         sendEvent(
                             module.reactContext,
                             LaserSdkModuleEvents.DEVICE_CONNECT_ERROR,
@@ -54,7 +55,7 @@ class LasercoreEventListener(private val module: LaserSdkModule) : OnLaserEventL
                 }
             }
 
-            1 -> {
+            LaserDef.StatusType.DEV_MARK_STATUS -> {
                 // 工作状态
                 sendEvent(
                     module.reactContext,
@@ -68,7 +69,7 @@ class LasercoreEventListener(private val module: LaserSdkModule) : OnLaserEventL
                 )
             }
 
-            3 -> {
+            LaserDef.StatusType.MARK_PROGRESS_STATUS -> {
                 // 雕刻进度
                 sendEvent(
                     module.reactContext,
@@ -81,7 +82,7 @@ class LasercoreEventListener(private val module: LaserSdkModule) : OnLaserEventL
                     )
                 )
             }
-            2 -> {
+            LaserDef.StatusType.SEND_PROGRESS_STATUS -> {
                 // 数据传输进度
                 sendEvent(
                     module.reactContext,
