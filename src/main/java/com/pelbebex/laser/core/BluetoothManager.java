@@ -206,7 +206,7 @@ public class BluetoothManager {
      */
     public List<String> getDevInfo() {
         List<String> devs = new ArrayList<>();
-        for (BleDevice dev : getInstance().devList) {
+        for (BleDevice dev : devList) {
             if (dev != null && dev.getName() != null && dev.getMac() != null) {
                 // Entries have the form "name,mac". Devices missing either value are skipped.
                 devs.add(dev.getName() + "," + dev.getMac());
@@ -222,7 +222,7 @@ public class BluetoothManager {
         if (curBleDevice != null) {
             releaseBleConnect(false);
         }
-        for (BleDevice dev : (List<BleDevice>) getInstance().devList) {
+        for (BleDevice dev : devList) {
             if (dev != null && dev.getMac() != null) {
                 if (dev.getMac().equals(boundMacAdr)) {
                     curBleDevice = dev;
@@ -380,7 +380,7 @@ public class BluetoothManager {
     public BleNotifyCallback canReadNotifyCallback = new BleNotifyCallback() {
         @Override
         public void onNotifySuccess() {
-            Log.d("TAG", "onNotifySuccess");
+            Log.d(TAG, "onNotifySuccess");
             try {
                 // This blocks the notify callback thread for 200 ms before the MTU request.
                 Thread.sleep(200);
@@ -411,7 +411,7 @@ public class BluetoothManager {
 
         @Override
         public void onNotifyFailure(BleException exception) {
-            Log.d("TAG", "onNotifyFailure");
+            Log.d(TAG, "onNotifyFailure");
         }
 
         @Override
@@ -425,13 +425,13 @@ public class BluetoothManager {
     public BleWriteCallback writeCallback = new BleWriteCallback() {
         @Override
         public void onWriteSuccess(int current, int total, byte[] justWrite) {
-            Log.d("TAG", "onWriteSuccess:" + current + "/" + total);
+            Log.d(TAG, "onWriteSuccess:" + current + "/" + total);
             latchWriteDone.countDown();
         }
 
         @Override
         public void onWriteFailure(BleException exception) {
-            Log.d("TAG", "onWriteFailure" + exception.toString());
+            Log.d(TAG, "onWriteFailure" + exception.toString());
             try {
                 // A failed write holds sendData for at least 150 ms before releasing it.
                 Thread.sleep(150);

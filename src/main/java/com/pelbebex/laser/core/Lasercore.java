@@ -208,7 +208,6 @@ public class Lasercore implements LasercoreInterface {
         if (m_iCommniType == 1) {
             String[] results = QtAndroidWifi.getScanResults();
 
-            listRet = new ArrayList<String>();
             for (int i = 0; i < results.length; i++) {
                 if (results[i].startsWith("Sielux-SL2"))
                     listRet.add(results[i]);
@@ -416,7 +415,6 @@ public class Lasercore implements LasercoreInterface {
             } else if (base instanceof LaserDef.LaserObjectSVG) {
                 LaserDef.LaserObjectSVG objectSVG = (LaserDef.LaserObjectSVG) base;
                 laserObjects_ptr[i].type = LaserDef.OBJECT_TYPE.OBJECT_SVG;
-                Pointer pSVGContent = null;
 
                 Log.d(TAG, "objectSVG.svgContent.length():" + objectSVG.svgContent.length());
                 Log.d(TAG, "Native.getNativeSize(char.class):" + Native.getNativeSize(char.class));
@@ -424,7 +422,7 @@ public class Lasercore implements LasercoreInterface {
                 // goes to the native side. For example, "é" is 1 char but 2 bytes.
                 byte[] input = objectSVG.svgContent.getBytes(StandardCharsets.UTF_8);
                 final int inputLen = input.length; // no trailing '\0', the length is passed along
-                pSVGContent = new Memory(inputLen);
+                Pointer pSVGContent = new Memory(inputLen);
                 pSVGContent.write(0, input, 0, inputLen); // copy bytes
                 JnaLaserDef.LaserSVG laserSVG = new JnaLaserDef.LaserSVG(pSVGContent, inputLen);
 

@@ -63,9 +63,7 @@ public class UdpManager {
                 @Override
                 public void run() {
                     try {
-                        String inf="HY-LASER-GET-INFO";
-                        byte[] bMsg = inf.getBytes();
-                        sendData(bMsg, dstIp);
+                        sendData("HY-LASER-GET-INFO".getBytes(), dstIp);
                         iScanUdpCount++;
                         if (iScanUdpCount > 20 && scanTimer != null) {
                             // Stopping also closes the socket, so replies arriving later are lost.

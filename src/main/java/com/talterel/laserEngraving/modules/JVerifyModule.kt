@@ -15,9 +15,9 @@ class JVerifyModule(private val reactContext: ReactApplicationContext) :
 
     override fun getName(): String = "JVerifyModule"
 
-    private val Tag = "JVerifyModule";
+    private val Tag = "JVerifyModule"
 
-    private var _preLoginFinished = false;
+    private var _preLoginFinished = false
 
     @ReactMethod
     fun addListener(@Suppress("unused") eventName: String) {
@@ -53,7 +53,7 @@ class JVerifyModule(private val reactContext: ReactApplicationContext) :
 
         // The flag is cleared before a new attempt, so openAuthPage refuses to proceed while this
         // attempt is in flight or after it fails.
-        _preLoginFinished = false;
+        _preLoginFinished = false
 
         JVerificationInterface.preLogin(
             reactContext,

@@ -502,10 +502,9 @@ public val DefaultLaserObjectConfig = LaserObjectBase().apply {
  * name is the enum constant's name.
  */
 public fun sendEvent(reactContext: ReactContext, eventName: LaserSdkModuleEvents, params: Map<String, Any?>?) {
-    val _params = params.orEmpty()
     reactContext
         .getJSModule<RCTDeviceEventEmitter>(RCTDeviceEventEmitter::class.java)
-        .emit(eventName.name, _params.toNativeMap())
+        .emit(eventName.name, params.orEmpty().toNativeMap())
 }
 
 /**
@@ -526,13 +525,11 @@ public fun createLaserObjectConfig(
     // Values in params are read as strings; a string that does not parse as a number keeps the
     // default below, e.g. "abc" for jumpSpeed gives 6000.
     fun tryParseInt(key: String): Int? {
-        val s = params.getString(key)
-        return s?.toIntOrNull()
+        return params.getString(key)?.toIntOrNull()
     }
 
     fun tryParseFloat(key: String): Float? {
-        val s = params.getString(key)
-        return s?.toFloatOrNull()
+        return params.getString(key)?.toFloatOrNull()
     }
 
     config.laserOnDelay = tryParseInt("laserOnDelay") ?: 0
